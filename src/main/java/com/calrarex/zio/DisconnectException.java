@@ -1,0 +1,8 @@
+package com.calrarex.zio;
+
+public class DisconnectException extends ProtocolException {
+
+	DisconnectException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,20 @@
+package com.calrarex.zio;
+
+import java.util.EventListener;
+
+/**
+ * Sensor change listener interface.
+ * 
+ * <p>
+ * Implementation can be added to listen to input change events.
+ * </p>
+ */
+public interface SensorChangeListener extends EventListener {
+	/**
+	 * Called when an input pin changes value.
+	 * 
+	 * @param event
+	 *            The input change event.
+	 */
+	void inputChanged(SensorChangeEvent event);
+}
