@@ -12,11 +12,14 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
 
+import javax.swing.event.EventListenerList;
+
 public class Agent {
 
     
     private static final int PKT_TYPE_REQUEST = 0;
     private static final int PKT_TYPE_RESPONSE = 1;
+    private static final int PKT_TYPE_TRAP = 2;
     private static final int PKT_HEAD_SIZE = 5;
     
     private static final int RESP_OK = 0;
@@ -33,6 +36,7 @@ public class Agent {
     private boolean debug = false;
     private String response;
     private boolean quitEvents;
+    private EventListenerList trapListeners = new EventListenerList();
 
     public Agent(String port) throws ProtocolException {
         CommPortIdentifier portId = findPort(port);
@@ -96,6 +100,10 @@ public class Agent {
                     String.format("serial device '%s' not found", port));
         }
         return portId;
+    }
+
+    synchronized void addTrapListener(TrapListener listener) {
+        trapListeners.add(TrapListener.class, listener);
     }
 
     public synchronized void setDebug(boolean state) {
@@ -273,12 +281,40 @@ public class Agent {
             this.response = response;
             break;
 
+        case PKT_TYPE_TRAP:
+            handleTrap(response);
+            break;
+
         default:
             String message = String.format(
                     "unknown packet type '%d' received", type);
             throw new ProtocolException(message);
         }
 
+    }
+    
+    private void handleTrap(String packet) throws ProtocolException {
+        int mod = parseTrapField(packet, 1, "module id");
+        int index = parseTrapField(packet, 2, "module index");
+        TrapListener[] listeners = trapListeners.getListeners(TrapListener.class);
+        for (int i = 0; i < listeners.length; ++i) {
+            if (listeners[i].match(mod, index)) {
+                listeners[i].handleTrap(packet.substring(3));
+            }
+        }
+    }
+
+    private int parseTrapField(String packet, int pos, String field)
+            throws ProtocolException {
+        try {
+            return Helper.xint(packet.substring(pos, pos + 1));
+        } catch (IndexOutOfBoundsException e) {
+            throw new ProtocolException(
+                    String.format("missing %s field in trap", field));
+        } catch (NumberFormatException e) {
+            throw new ProtocolException(
+                    String.format("invalid %s field in trap", field));
+        }
     }
     
     synchronized String doOp(int mod, int id, int op, String data)

@@ -1,0 +1,8 @@
+package com.calrarex.zio;
+
+public class ProtocolException extends Exception {
+
+	public ProtocolException(String message) {
+		super(message);
+	}
+}
