@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public class ZioBoard {
 
@@ -65,7 +66,13 @@ public class ZioBoard {
             }
             Thread.sleep(50);
         }
-        new ZioBoard(port).serve();
+        try {
+            new ZioBoard(port).serve();
+        } catch (IOException e) {
+            if (!socat.waitFor(1, TimeUnit.SECONDS)) {
+                throw e;
+            }
+        }
     }
 
     void serve() throws IOException {

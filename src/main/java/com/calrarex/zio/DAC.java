@@ -4,7 +4,7 @@ public class DAC extends Analog {
 
     private static final int DISCOVER = 0;
     private static final int WRITE = 1;
-    private static final int READ = 1;
+    private static final int READ = 2;
     
     private int outputPinCount;
     

@@ -71,8 +71,8 @@ class Helper {
     }
     
     public static void check32(long num, String arg) {
-        int substr;
-        substr = 0xFFFFFFFF;
+        long substr;
+        substr = 0xFFFFFFFFL;
         if ((num & substr) != num) {
             String message = String.format("argument '%s' should be 32-bit", arg);
             throw new IllegalArgumentException(message);
