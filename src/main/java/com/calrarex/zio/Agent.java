@@ -175,6 +175,24 @@ public class Agent {
         handlePacket(response);
     }
     
+    public void waitForEvents() throws ProtocolException {
+        synchronized (this) {
+            quitEvents = false;
+        }
+        while (true) {
+            synchronized (this) {
+                if (quitEvents) {
+                    return;
+                }
+                waitForOneEvent();
+            }
+        }
+    }
+
+    public synchronized void quitEvents() {
+        quitEvents = true;
+    }
+    
     private void setSerialTimeout(int msec) {
         try {
             serial.enableReceiveTimeout(msec);
