@@ -216,10 +216,8 @@ public class Agent {
             System.out.println("Sent: " + packet);
         }
         
-        String packetStr = packet.toString();
-
         try {
-			sout.write(packetStr.getBytes("US-ASCII"));
+			sout.write(packet.toString().getBytes("US-ASCII"));
 		} catch (UnsupportedEncodingException e) {
 			/* US-ASCII is always supported */
 			assert false : "unsupported encoding";

@@ -71,9 +71,7 @@ class Helper {
     }
     
     public static void check32(long num, String arg) {
-        long substr;
-        substr = 0xFFFFFFFFL;
-        if ((num & substr) != num) {
+        if ((num & 0xFFFFFFFFL) != num) {
             String message = String.format("argument '%s' should be 32-bit", arg);
             throw new IllegalArgumentException(message);
         }

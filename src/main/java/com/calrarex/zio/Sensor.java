@@ -75,7 +75,7 @@ public class Sensor extends Module {
 		 */
 
 		try {
-			vref = (double) Helper.xint(resp.substring(0, 4)) / 1000.0;
+			vref = Helper.xint(resp.substring(0, 4)) / 1000.0;
 		} catch (NumberFormatException e) {
 			throw new ProtocolException(String.format(
 					"invalid Vref '%s' in response", resp.substring(0, 4)));
