@@ -64,7 +64,7 @@ public class Sensor extends Module {
 	public Sensor(Agent agent) throws ProtocolException {
 		super(agent, 0);
 		/* Sensor module id. */
-		mod = 5;
+		mod = Module.MOD_ADC;
 		lastReadTime = new ThreadLocalTime();
 
 		String resp = doOp(DISCOVER, "");
