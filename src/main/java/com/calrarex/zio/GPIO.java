@@ -49,10 +49,10 @@ public class GPIO extends Module {
         throw new IllegalArgumentException(message);
     }
     
-    public synchronized void writePort(long data, long port) throws ProtocolException {
+    public synchronized void writePort(long data, long mask) throws ProtocolException {
         Helper.check32(data, "data");
-        Helper.check32(port, "mask");
-        doOp(WRITE, Helper.hex32(data) + Helper.hex32(port));
+        Helper.check32(mask, "mask");
+        doOp(WRITE, Helper.hex32(data) + Helper.hex32(mask));
     }
     
     public void writePin(int pin, int data) throws ProtocolException {
